@@ -1,0 +1,5 @@
+package com.evbelia.floatingbible.common;
+
+public class AudioJson {
+
+}
