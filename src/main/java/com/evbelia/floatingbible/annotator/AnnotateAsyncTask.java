@@ -10,7 +10,7 @@ import com.evbelia.floatingbible.R;
 import com.evbelia.floatingbible.fullbible.FullBibleActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
+import org.apache.pdfbox.io.RandomAccessBufferedFileInputStream;
 
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -39,7 +39,7 @@ public class AnnotateAsyncTask extends AsyncTask<String, String, String>{
 			return;
 		}
 
-		PDFParser parser = new PDFParser(new FileInputStream(file));
+		PDFParser parser = new PDFParser(new RandomAccessBufferedFileInputStream(file));
 		parser.parse();
 		PDDocument document = new PDDocument(parser.getDocument());
 		SharedPreferences myPrefs = this.getContext().getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
