@@ -36,7 +36,7 @@ public class AnnotateAsyncTask extends AsyncTask<String, String, String>{
 		this.res = getContext().getResources();
 		if(!file.isFile()){
 			publishProgressMessage(res.getString(R.string.error_tag)+" : " + fileParam + res.getString(R.string.not_exists));
-			return;
+			throw new java.io.FileNotFoundException(fileParam + res.getString(R.string.not_exists));
 		}
 
 		PDFParser parser = new PDFParser(new RandomAccessBufferedFileInputStream(file));

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 
 import com.evbelia.floatingbible.R;
+import com.evbelia.floatingbible.fullbible.FullBibleActivity;
 
 import java.io.File;
 
@@ -26,6 +27,7 @@ public class AutomaticBibleReferences extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
 
 		res = getResources();
 		Intent intent = getIntent();
@@ -95,6 +97,7 @@ public class AutomaticBibleReferences extends Activity {
 			}
 		};
 		annot.execute(outputFile,""+lang);
+		finish();
 	}
 
 

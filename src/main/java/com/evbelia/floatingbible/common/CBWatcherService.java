@@ -50,6 +50,7 @@ public class CBWatcherService extends Service {
 							bibleActivity.setType("application/octet-stream");
 							bibleActivity.putExtra("android.intent.extra.TEXT", nextActivity);
 							bibleActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							FullBibleActivity.settings.edit().putString("LAST_RESULT", cData.getItemAt(0).getText().toString()).apply();
 							startActivity(bibleActivity);
 						}
 					}

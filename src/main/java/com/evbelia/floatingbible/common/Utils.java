@@ -104,9 +104,6 @@ public class Utils {
     }
 
     public static List<String> filterAvailableLanguages(Context context) {
-        if (availableLangs != null) {
-            return availableLangs;
-        }
         int currentDataVersion = context.getResources().getInteger(R.integer.data_version);
         final ArrayList<Lang> langs = Utils.getLangs(context);
         availableLangs = new ArrayList<>();
@@ -276,7 +273,7 @@ public class Utils {
     }
 
     public static boolean isEpubMode(int langId, int dataVersion) {
-        if (!cachedIsEpub.containsKey(langId)) {
+        if (!cachedIsEpub.containsKey(langId) || cachedIsEpub.get(langId)) {
             boolean isNonEpub = new File(Environment.getExternalStorageDirectory()
                                          + "/FloatingBible/lang_" + langId + "_"
                                          + dataVersion + "/bible/b17c10.html").exists() || new File(
