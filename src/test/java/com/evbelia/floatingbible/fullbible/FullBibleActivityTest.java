@@ -30,6 +30,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.evbelia.floatingbible.R;
 import com.evbelia.floatingbible.TestStorage;
+import com.evbelia.floatingbible.common.CBWatcherService;
 import com.evbelia.floatingbible.common.LanguageDialog;
 import com.evbelia.floatingbible.common.Utils;
 import com.evbelia.floatingbible.model.Verse;
@@ -114,6 +115,7 @@ public class FullBibleActivityTest {
 		assertEquals(2, Utils.getLangs(context).size());
 		assertEquals(50, new Utils(context, 1).getBookChap("Genesis"));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LanguageDialog);
+		assertEquals(CBWatcherService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		assertTrue(TestStorage.pageHtml(TestStorage.currentPage(activity)).contains("No Bible is installed"));
 	}
 
