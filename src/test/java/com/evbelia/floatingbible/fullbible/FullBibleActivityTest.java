@@ -213,8 +213,15 @@ public class FullBibleActivityTest {
 		TestStorage.install(1);
 		FullBibleActivity activity = start();
 		View page = TestStorage.currentPage(activity);
+		TestStorage.callPage(page, "selectVerse", "v1001001001");
+		Field mode = MyWebView.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		android.view.ActionMode actionMode = (android.view.ActionMode) mode.get(page.findViewById(R.id.section_webview));
+		actionMode.getMenu().performIdentifierAction(R.id.high_yellow, 0);
+		ShadowWebView webView = (ShadowWebView) shadowOf((WebView) page.findViewById(R.id.section_webview));
+		assertEquals("javascript:highlightAndSave('yellow');", webView.getLastLoadedUrl());
 		TestStorage.callPage(page, "saveHighlights", "v1001001001,v1001001002,", "yellow");
-		ShadowWebView webView = TestStorage.finishLoading(page);
+		TestStorage.finishLoading(page);
 		assertEquals("javascript:restoreHighlight([\"v1001001001\",\"v1001001002\"],[\"yellow\",\"yellow\"]);", webView.getLastLoadedUrl());
 
 		TestStorage.callPage(page, "openNote", "v1001001002");
