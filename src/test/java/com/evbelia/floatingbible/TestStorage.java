@@ -82,13 +82,30 @@ public final class TestStorage {
 		return shadow;
 	}
 
-	/** Calls a method of the "Android" interface the page's WebView was given, as the page script does. */
+	/**
+	 * Calls a method of the "Android" interface the page's WebView was given, as the page script does:
+	 * on a looper thread of its own, then lets the main looper run what it posted.
+	 */
 	public static void callPage(View page, String method, Object... args) throws Exception {
 		Object bridge = ((ShadowWebView) Shadows.shadowOf((WebView) page.findViewById(R.id.section_webview))).getJavascriptInterface("Android");
 		for (java.lang.reflect.Method candidate : bridge.getClass().getDeclaredMethods()) {
 			if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
 				candidate.setAccessible(true);
-				candidate.invoke(bridge, args);
+				Throwable[] failure = new Throwable[1];
+				Thread bridgeThread = new Thread(() -> {
+					android.os.Looper.prepare();
+					try {
+						candidate.invoke(bridge, args);
+					} catch (Throwable e) {
+						failure[0] = e;
+					}
+				});
+				bridgeThread.start();
+				bridgeThread.join();
+				if (failure[0] != null) {
+					throw new AssertionError(failure[0]);
+				}
+				ShadowLooper.shadowMainLooper().idle();
 				return;
 			}
 		}

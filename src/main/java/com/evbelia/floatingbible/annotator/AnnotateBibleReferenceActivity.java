@@ -278,8 +278,13 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                Log.e("ANDRO_ASYNC", e.getMessage());
+                Log.e("ANDRO_ASYNC", "Error : " + e.getMessage());
                 e.printStackTrace();
+                // A partial archive is not unzipped: it is deleted and onPostExecute finds no zipfile.
+                if (zipfile != null) {
+                    zipfile.delete();
+                    zipfile = null;
+                }
                 // toasts must be shown from the UI thread
                 runOnUiThread(new Runnable() {
                     @Override
@@ -289,7 +294,7 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
                 });
             }
             // The result is always null. onPostExecute decides between failure and success by
-            // whether zipfile was assigned, not by this value.
+            // whether zipfile is set, not by this value.
             return null;
 
         }
@@ -301,9 +306,9 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String unused) {
-            // zipfile stays null only when an exception is thrown before the target file is named,
-            // for example on a bad URL or a failed connect. In that case there is nothing to unzip
-            // and only the dialog is closed.
+            // zipfile is null when the download failed, for example on a bad URL, a failed connect
+            // or a dropped connection. In that case there is nothing to unzip and only the dialog
+            // is closed.
             if (zipfile == null) {
                 dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
                 return;
@@ -470,6 +475,7 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
                         .setView(promptsView)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                opacity = ((SeekBar) promptsView.findViewById(R.id.seekbar)).getProgress();
                                 opacityText.setText(opacity + "%");
 
                                 storePreference(OPACITY, opacity);
@@ -501,9 +507,8 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
 
                     public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
-                        // opacity follows the seek bar live. Only the OK button stores the value
-                        // and redraws the colour preview.
-                        opacity = progress;
+                        // Only the label follows the seek bar live. The OK button takes the value,
+                        // stores it and redraws the colour preview.
                         valueText.setText(progress + "%");
                     }
                 });

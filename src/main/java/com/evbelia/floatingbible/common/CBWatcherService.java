@@ -66,6 +66,12 @@ public class CBWatcherService extends Service {
 		}
 
 		@Override
+		public void onDestroy(){
+			ClipboardManager cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			cb.removePrimaryClipChangedListener(listener);
+		}
+
+		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			return START_STICKY;
 		}

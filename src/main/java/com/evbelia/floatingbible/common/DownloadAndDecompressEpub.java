@@ -95,7 +95,12 @@ public class DownloadAndDecompressEpub  extends AsyncTask<String, String, String
     }
 
     @Override
-    protected void onPostExecute(String unused) {
+    protected void onPostExecute(String result) {
+        if (result != null) {
+            epubfile.delete();
+            Toast.makeText(context, context.getText(R.string.downloading_failed).toString(), Toast.LENGTH_LONG).show();
+            return;
+        }
         try{
             if(dialog != null){
                 dialog.setMessage(context.getText(R.string.unzip).toString());

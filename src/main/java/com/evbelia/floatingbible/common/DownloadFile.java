@@ -74,6 +74,7 @@ public class DownloadFile  extends AsyncTask<String, String, String> {
             is.close();
             return null;
         } catch (Exception e) {
+            publishProgress("Error : " + e.getMessage());
             return e.toString();
         } finally {
             if (os != null) {

@@ -335,7 +335,7 @@ public class Utils {
         n_P = n_P.replace("\u00FC", "u");
         n_P = n_P.replace("\u00FC", "u");
         n_P = n_P.replace("u \u0308", "u");
-        n_P = n_P.replace("\u00FB", "o");
+        n_P = n_P.replace("\u00FB", "u");
 
         n_P = n_P.replace("\u00E7", "c");
 

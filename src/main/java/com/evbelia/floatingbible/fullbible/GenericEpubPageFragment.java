@@ -129,28 +129,33 @@ public class GenericEpubPageFragment extends Fragment implements
 
 			}
 
-			final AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
-			dialog.setView(getActivity().getLayoutInflater().inflate(
-					R.layout.xref_list, null));
-			final AlertDialog xrefAlert = dialog.create();
-			xrefAlert.show();
-			final ReferencesArrayAdapter references_adapter = new ReferencesArrayAdapter(
-					mContext, references_list);
-			ListView refListView = (ListView) xrefAlert
-					.findViewById(R.id.search_result_list);
-			refListView.setAdapter(references_adapter);
-			refListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> parent, View view,
-						int position, long id) {
-					Intent i = new Intent(mContext, FullBibleActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.putExtra("selectedBook",
-							references_adapter.getItem(position).book);
-					i.putExtra("selectedChap",
-							references_adapter.getItem(position).chapter);
-					i.putExtra("selectedVerse",
-							references_adapter.getItem(position).verseId);
-					mContext.startActivity(i);
+			// The page script calls this on the WebView's bridge thread; dialogs need the main thread.
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					final AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
+					dialog.setView(getActivity().getLayoutInflater().inflate(
+							R.layout.xref_list, null));
+					final AlertDialog xrefAlert = dialog.create();
+					xrefAlert.show();
+					final ReferencesArrayAdapter references_adapter = new ReferencesArrayAdapter(
+							mContext, references_list);
+					ListView refListView = (ListView) xrefAlert
+							.findViewById(R.id.search_result_list);
+					refListView.setAdapter(references_adapter);
+					refListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
+							Intent i = new Intent(mContext, FullBibleActivity.class);
+							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							i.putExtra("selectedBook",
+									references_adapter.getItem(position).book);
+							i.putExtra("selectedChap",
+									references_adapter.getItem(position).chapter);
+							i.putExtra("selectedVerse",
+									references_adapter.getItem(position).verseId);
+							mContext.startActivity(i);
+						}
+					});
 				}
 			});
 

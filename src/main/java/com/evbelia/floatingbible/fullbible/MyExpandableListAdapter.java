@@ -157,7 +157,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
 		lblListHeader.setTypeface(null, Typeface.BOLD);
 		lblListHeader.setText(headerTitle);
-		if (groupPosition > 38 + (_introToc == null ? 0 : 1)) {
+		if (groupPosition > 38 + (_introToc != null && !_floating ? 1 : 0)) {
 			convertView.setBackgroundColor(_context.getResources().getColor(R.color.material_blue_gray_800));
 		} else {
 			convertView.setBackgroundColor(_context.getResources().getColor(R.color.material_gray_800));

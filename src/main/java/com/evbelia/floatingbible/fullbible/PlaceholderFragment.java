@@ -679,75 +679,81 @@ public class PlaceholderFragment extends Fragment implements
 
             }
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
-            dialog.setTitle(R.string.notes);
-
-            final EditText editText = (EditText) LayoutInflater.from(mContext).inflate(R.layout.verse_note, null, false);
-            // Assumes the verse has a stored row; with no match the list is empty and get(0)
-            // throws.
-            editText.setText(verses.get(0).text);
-            dialog.setView(editText);
-            dialog.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
+            // The page script calls this on the WebView's bridge thread; dialogs need the main thread.
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(final DialogInterface dialog, int which) {
+                public void run() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
+                    dialog.setTitle(R.string.notes);
 
-                    AlertDialog.Builder subDialog = new AlertDialog.Builder(getContext()).setTitle(R.string.delete_note_title).setMessage(R.string.delete_note_msg).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                    final EditText editText = (EditText) LayoutInflater.from(mContext).inflate(R.layout.verse_note, null, false);
+                    // Assumes the verse has a stored row; with no match the list is empty and get(0)
+                    // throws.
+                    editText.setText(verses.get(0).text);
+                    dialog.setView(editText);
+                    dialog.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog2, int which2) {
-                            String arrayIds = "[";
-                            // Deleting removes every row of the group and clears their highlights
-                            // in the page with the first verse's color.
-                            for (Verse verse : verses) {
-                                arrayIds += "\"" + verse.verseid + "\",";
-                                verse.delete();
-                            }
-                            arrayIds = arrayIds.substring(0, arrayIds.length() - 1);
-                            final String finalArrayIds = arrayIds + "]";
+                        public void onClick(final DialogInterface dialog, int which) {
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            AlertDialog.Builder subDialog = new AlertDialog.Builder(getContext()).setTitle(R.string.delete_note_title).setMessage(R.string.delete_note_msg).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void run() {
-                                    webView.loadUrl("javascript:deleteHighlight(" + finalArrayIds + ",'" + verses.get(0).color + "');");
+                                public void onClick(DialogInterface dialog2, int which2) {
+                                    String arrayIds = "[";
+                                    // Deleting removes every row of the group and clears their highlights
+                                    // in the page with the first verse's color.
+                                    for (Verse verse : verses) {
+                                        arrayIds += "\"" + verse.verseid + "\",";
+                                        verse.delete();
+                                    }
+                                    arrayIds = arrayIds.substring(0, arrayIds.length() - 1);
+                                    final String finalArrayIds = arrayIds + "]";
+
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            webView.loadUrl("javascript:deleteHighlight(" + finalArrayIds + ",'" + verses.get(0).color + "');");
+                                        }
+                                    });
+                                    dialog.dismiss();
+                                    dialog2.dismiss();
+                                }
+                            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog2, int i) {
+                                    dialog.dismiss();
+                                    dialog2.dismiss();
                                 }
                             });
-                            dialog.dismiss();
-                            dialog2.dismiss();
+
+                            subDialog.create().show();
+
                         }
-                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    });
+                    dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog2, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Saving writes the same note text to every verse of the group.
+                            for (Verse verse : verses) {
+                                verse.text = editText.getText().toString();
+                                verse.save();
+                            }
                             dialog.dismiss();
-                            dialog2.dismiss();
+
                         }
                     });
 
-                    subDialog.create().show();
+                    dialog.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
 
+                        }
+                    });
+
+
+                    dialog.create().show();
                 }
             });
-            dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // Saving writes the same note text to every verse of the group.
-                    for (Verse verse : verses) {
-                        verse.text = editText.getText().toString();
-                        verse.save();
-                    }
-                    dialog.dismiss();
-
-                }
-            });
-
-            dialog.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-
-                }
-            });
-
-
-            dialog.create().show();
 
 
         }
@@ -875,27 +881,33 @@ public class PlaceholderFragment extends Fragment implements
             }
 
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.setView(getActivity().getLayoutInflater().inflate(R.layout.xref_list, null));
-            AlertDialog dialog = builder.create();
-            dialog.show();
-            final ReferencesArrayAdapter adapter = new ReferencesArrayAdapter(mContext, referenceList);
-            ListView listView = (ListView) dialog.findViewById(R.id.search_result_list);
-            listView.setAdapter(adapter);
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            // The page script calls this on the WebView's bridge thread; dialogs need the main thread.
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    builder.setView(getActivity().getLayoutInflater().inflate(R.layout.xref_list, null));
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+                    final ReferencesArrayAdapter adapter = new ReferencesArrayAdapter(mContext, referenceList);
+                    ListView listView = (ListView) dialog.findViewById(R.id.search_result_list);
+                    listView.setAdapter(adapter);
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                    // Each chosen cross-reference opens in a new FullBibleActivity at that book,
-                    // chapter and verse.
-                    Intent intent = new Intent(mContext, FullBibleActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("selectedBook", ((Reference) adapter.getItem(i)).book);
-                    intent.putExtra("selectedChap", ((Reference) adapter.getItem(i)).chapter);
-                    intent.putExtra("selectedVerse", ((Reference) adapter.getItem(i)).verseId);
-                    mContext.startActivity(intent);
+                            // Each chosen cross-reference opens in a new FullBibleActivity at that book,
+                            // chapter and verse.
+                            Intent intent = new Intent(mContext, FullBibleActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("selectedBook", ((Reference) adapter.getItem(i)).book);
+                            intent.putExtra("selectedChap", ((Reference) adapter.getItem(i)).chapter);
+                            intent.putExtra("selectedVerse", ((Reference) adapter.getItem(i)).verseId);
+                            mContext.startActivity(intent);
 
+                        }
+                    });
                 }
             });
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.evbelia.floatingbible.R;
 import com.evbelia.floatingbible.TestStorage;
 import com.evbelia.floatingbible.fullbible.FullBibleActivity;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupAndPublicCallsTest {
@@ -95,12 +97,26 @@ public class BackupAndPublicCallsTest {
 	}
 
 	@Test
-	public void downloadFileSavesTheServedFile() throws Exception {
+	public void downloadFileSavesTheServedFileOrReportsAFailure() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String url = "https://www.downloads.example/FloatingBible/langs.xml";
 		new DownloadFile(activity, url, "langs.xml", new ProgressDialog(activity)).execute(url);
 		TestStorage.settle();
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.data"), "langs.xml").toPath()),
 				Files.readAllBytes(new File(TestStorage.ROOT, "FloatingBible/langs.xml").toPath()));
+
+		String missing = "https://www.downloads.example/FloatingBible/missing.xml";
+		new DownloadFile(activity, missing, "missing.xml", new ProgressDialog(activity)).execute(missing);
+		TestStorage.settle();
+		assertEquals(activity.getString(R.string.downloading_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedEpubDownloadIsReported() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String url = "https://www.downloads.example/FloatingBible/missing.epub";
+		new DownloadAndDecompressEpub(activity, url, "missing.epub", new ProgressDialog(activity)).execute(url);
+		TestStorage.settle();
+		assertEquals(activity.getString(R.string.downloading_failed), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -151,7 +151,7 @@ public class FullBibleActivityTest {
 	}
 
 	@Test
-	public void drawerOpensAnotherChapterAndAnIntroPage() {
+	public void drawerOpensAnotherChapterAndAnIntroPage() throws Exception {
 		TestStorage.install(1);
 		FullBibleActivity activity = start();
 		ExpandableListView drawer = activity.findViewById(R.id.drawer);
@@ -172,6 +172,10 @@ public class FullBibleActivityTest {
 		String html = ((ShadowWebView) shadowOf(introPage)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<p>"));
 		assertFalse(html.startsWith("Error"));
+
+		TestStorage.callPage(activity.findViewById(R.id.epub_page), "xref", "43003016");
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.search_result_list);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchTest {
@@ -33,7 +34,7 @@ public class TextSearchTest {
 		TestStorage.reset();
 		TestStorage.install(1);
 		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.setupService(CBWatcherService.class);
+		ServiceController<CBWatcherService> watcher = Robolectric.buildService(CBWatcherService.class).create();
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("copy", "John 3:16; Romans 5:8"));
 
@@ -56,5 +57,9 @@ public class TextSearchTest {
 		assertEquals("Romans", opened.getStringExtra("selectedBook"));
 		assertEquals(5, opened.getIntExtra("selectedChap", 0));
 		assertEquals("v45005008", opened.getStringExtra("selectedVerse"));
+
+		watcher.destroy();
+		clipboard.setPrimaryClip(ClipData.newPlainText("copy", "John 3:17"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
