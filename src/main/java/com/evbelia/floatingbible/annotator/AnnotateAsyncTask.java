@@ -29,7 +29,7 @@ public class AnnotateAsyncTask extends AsyncTask<String, String, String>{
 		this.context = context;
 	}
 	
-	private void annotateExample(String fileParam, int lang) throws Exception
+	private void annotateFile(String fileParam, int lang) throws Exception
 	{
 		int i,cycles, maxLen;
 		File file = new File( fileParam );
@@ -122,7 +122,7 @@ public class AnnotateAsyncTask extends AsyncTask<String, String, String>{
 		// params[0] is the PDF path and params[1] must be an integer language code.
 		int lang = Integer.parseInt(params[1]);
 		try {
-			annotateExample(fileParam, lang);
+			annotateFile(fileParam, lang);
 			return "OK";
 		} catch (Exception e) {
 			return res.getString(R.string.error_tag) + " : " + e.getMessage();

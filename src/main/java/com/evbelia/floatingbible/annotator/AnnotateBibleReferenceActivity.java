@@ -117,11 +117,11 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
             }
         }
     }
-    private void storePreference(String colorR, int i) {
+    private void storePreference(String key, int value) {
         // Editors are committed synchronously, so the value is already saved when the next read
         // happens.
         SharedPreferences.Editor editor = FullBibleActivity.settings.edit();
-        editor.putInt(colorR, i);
+        editor.putInt(key, value);
         editor.commit();
 
     }
@@ -161,20 +161,20 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
         // the inflated views.
         FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
 
-        boolean current_theme = FullBibleActivity.settings.getBoolean("night_mode", false);
-        boolean selected_theme = FullBibleActivity.settings.getBoolean("alternate_theme", false);
+        boolean nightMode = FullBibleActivity.settings.getBoolean("night_mode", false);
+        boolean alternateTheme = FullBibleActivity.settings.getBoolean("alternate_theme", false);
 
-        if(current_theme) {
+        if(nightMode) {
             this.setTheme(R.style.AppThemeNight);
         } else {
-            if(selected_theme) {
+            if(alternateTheme) {
                 this.setTheme(R.style.AppThemeMen);
             }
         }
         super.onCreate(savedInstanceState);
         // The status and navigation bar colour calls exist only from Lollipop on, hence the
         // version check.
-        if(selected_theme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if(alternateTheme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // clear FLAG_TRANSLUCENT_STATUS flag:
             // set our window to draw the System BG
             final Window win = getWindow();
@@ -268,7 +268,7 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
                     // the length the server reported. For example, 512 of 2048 bytes gives 25.
                     // total is a long, so total*100 cannot overflow for large files.
                     progress_temp = (int) (total * 100 / lenghtOfFile);
-                    publishProgress("" + (int) (progress_temp));
+                    publishProgress("" + progress_temp);
 
                     output.write(data, 0, count);
                 }

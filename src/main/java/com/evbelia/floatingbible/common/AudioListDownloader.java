@@ -11,10 +11,10 @@ import java.net.URLConnection;
 public class AudioListDownloader extends AsyncTask<String, Integer, String>{
 	public AudioListDownloader() {}
     @Override
-    protected String doInBackground(String... fileUrl) {
+    protected String doInBackground(String... langCode) {
         String s = "";
         try {
-            URL url = new URL("http://www.audio-list.example/FloatingBible/audiolist_"+fileUrl[0]+".txt");
+            URL url = new URL("http://www.audio-list.example/FloatingBible/audiolist_"+langCode[0]+".txt");
             URLConnection conection = url.openConnection();
             conection.connect();
             Log.d("AUDIO_DOWN", "Lenght of file: " + conection.getContentLength());

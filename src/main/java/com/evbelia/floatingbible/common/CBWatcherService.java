@@ -24,10 +24,10 @@ public class CBWatcherService extends Service {
 		}};
 
 		private String cleanAndTransform(String s){
-			String s2 = s.replaceAll(" [^\\w\u00c0-\u00fa\\p{L}\\(\\)\\.]","");
-			s2 = s2.replaceAll("[^\\w\u00c0-\u00fa\\p{L}0-9:,\\- ;\\.]", "");
-			s2 = s2.replaceAll("\u0131", "i");
-			return s2;
+			String cleaned = s.replaceAll(" [^\\w\u00c0-\u00fa\\p{L}\\(\\)\\.]","");
+			cleaned = cleaned.replaceAll("[^\\w\u00c0-\u00fa\\p{L}0-9:,\\- ;\\.]", "");
+			cleaned = cleaned.replaceAll("\u0131", "i");
+			return cleaned;
 		}
 
 		private void performClipboardCheck() {
@@ -41,14 +41,14 @@ public class CBWatcherService extends Service {
 						int lang = Integer.parseInt(FullBibleActivity.settings.getString("selectedLanguage", "1"));
 						List<String[]> textReferences = new Utils(this,lang).handleSendTextMultiple(cleanAndTransform(cData.getItemAt(0).getText().toString()),getResources().getInteger(R.integer.data_version));
 						if(textReferences!=null && textReferences.size()>0){
-							String[] nextActivity = new String[textReferences.size()];
+							String[] verses = new String[textReferences.size()];
 							int i = 0;
 							for(String[] ref : textReferences){
-								nextActivity[i] = ref[0]+"|"+ref[1]; i++;}
+								verses[i] = ref[0]+"|"+ref[1]; i++;}
 							Intent bibleActivity = new Intent(this, TextSearch.class);
 							bibleActivity.setAction("android.intent.action.SEND");
 							bibleActivity.setType("application/octet-stream");
-							bibleActivity.putExtra("android.intent.extra.TEXT", nextActivity);
+							bibleActivity.putExtra("android.intent.extra.TEXT", verses);
 							bibleActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							FullBibleActivity.settings.edit().putString("LAST_RESULT", cData.getItemAt(0).getText().toString()).apply();
 							startActivity(bibleActivity);

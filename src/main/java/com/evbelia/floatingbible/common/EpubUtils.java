@@ -56,8 +56,8 @@ public class EpubUtils {
 		return "es" + (Calendar.getInstance().get(Calendar.YEAR) - 1900) % 100 + "_" + langCode;
 	}
 
-	public String getAppendBaseUrl(int i) {
-		Lang lang = Utils.getLangFromId(context, i);
+	public String getAppendBaseUrl(int langId) {
+		Lang lang = Utils.getLangFromId(context, langId);
 		String langCode = lang.getCode();
 		// New-NWT languages read the appendix from the same package as the intro, not from a
 		// separate one.
@@ -65,8 +65,8 @@ public class EpubUtils {
 		return baseUrl.replace("%1", langCode);
 	}
 
-	public String getAppendFilename(int i) {
-		Lang lang = Utils.getLangFromId(context, i);
+	public String getAppendFilename(int langId) {
+		Lang lang = Utils.getLangFromId(context, langId);
 		String langCode = lang.getCode();
 		String appendFilename = lang.isNewNWT() ? introFileNameNew : appendFileName;
 		return appendFilename.replace("%1", langCode);
@@ -119,8 +119,8 @@ public class EpubUtils {
 		return toc.replace("%1", langCode);
 	}
 
-	public String getAppendUrl(int i) {
-		Lang lang = Utils.getLangFromId(context, i);
+	public String getAppendUrl(int langId) {
+		Lang lang = Utils.getLangFromId(context, langId);
 		String langCode = lang.getCode();
 		// The URL template comes from string resources and gets the same "%1" substitution as the
 		// local paths.
@@ -128,15 +128,15 @@ public class EpubUtils {
 		return appendUrl.replace("%1", langCode);
 	}
 
-	public String getIntroBaseUrl(int i) {
-		Lang lang = Utils.getLangFromId(context, i);
+	public String getIntroBaseUrl(int langId) {
+		Lang lang = Utils.getLangFromId(context, langId);
 		String langCode = lang.getCode();
 		String baseUrl = lang.isNewNWT() ? introBaseUrlNew : introBaseUrl;
 		return baseUrl.replace("%1", langCode);
 	}
 
-	public String getIntroFilename(int i) {
-		Lang lang = Utils.getLangFromId(context, i);
+	public String getIntroFilename(int langId) {
+		Lang lang = Utils.getLangFromId(context, langId);
 		String langCode = lang.getCode();
 		String introFilename = lang.isNewNWT() ? introFileNameNew : introFileName;
 		return introFilename.replace("%1", langCode);
@@ -188,8 +188,8 @@ public class EpubUtils {
 		return toc.replace("%1", langCode);
 	}
 
-	public String getIntroUrl(int i) {
-		Lang lang = Utils.getLangFromId(context, i);
+	public String getIntroUrl(int langId) {
+		Lang lang = Utils.getLangFromId(context, langId);
 		String langCode = lang.getCode();
 		String introUrl = lang.isNewNWT() ? context.getString(R.string.introUrlNew) : context.getString(R.string.introUrl);
 		return introUrl.replace("%1", langCode);

@@ -35,9 +35,9 @@ public class JWJsonParser {
 	 * Language and format are upper-cased to match the keys in the "files" object; null means no
 	 * entry matched.
 	 */
-	public String parse(InputStream stream, String Lang, String Format, String baseName) throws JSONException, IOException {
-		this.lang = Lang.toUpperCase();
-		this.format = Format.toUpperCase();
+	public String parse(InputStream stream, String lang, String format, String baseName) throws JSONException, IOException {
+		this.lang = lang.toUpperCase();
+		this.format = format.toUpperCase();
 		this.baseName = baseName;
 		BufferedReader reader = null;
 		String json = "";

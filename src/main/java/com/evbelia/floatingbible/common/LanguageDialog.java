@@ -43,9 +43,9 @@ public abstract class LanguageDialog extends Dialog {
 		setContentView(content);
 	}
 
-	protected abstract void onAddLang(int i);
+	protected abstract void onAddLang(int langId);
 
-	protected abstract void onRemoveLang(int i);
+	protected abstract void onRemoveLang(int langId);
 
 	private class LangAdapter extends ArrayAdapter<String> {
 		private final Context		context;

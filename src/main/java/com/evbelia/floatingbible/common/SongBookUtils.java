@@ -363,11 +363,11 @@ public class SongBookUtils {
 	}
 	 
 	/**
-	 * Every "%1" in the songBookUrl string resource is replaced by the language code for index i,
+	 * Every "%1" in the songBookUrl string resource is replaced by the language code for language id langId,
 	 * as returned by Utils.getJWLangFromInt.
 	 */
-	public static String getSongBookUrl(final Context context,final int i){
-		String jwLang=Utils.getJWLangFromInt(context,i);
+	public static String getSongBookUrl(final Context context,final int langId){
+		String jwLang=Utils.getJWLangFromInt(context,langId);
 		String url = context.getString(R.string.songBookUrl).replace("%1", jwLang);
 		return url;
 	}

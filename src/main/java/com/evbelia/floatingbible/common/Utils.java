@@ -166,8 +166,8 @@ public class Utils {
         return "-1";
     }
 
-    public static String[] getLangArray(final Context c_P) {
-        final ArrayList<Lang> langs = Utils.getLangs(c_P);
+    public static String[] getLangArray(final Context context) {
+        final ArrayList<Lang> langs = Utils.getLangs(context);
         final String[] arr = new String[langs.size()];
 
         Collections.sort(langs, new Comparator<Lang>() {
@@ -196,9 +196,9 @@ public class Utils {
         return null;
     }
 
-    public static int getLangIdFromString(final Context c_P, final String s_P) {
-        for (final Lang lang : Utils.getLangs(c_P)) {
-            if (lang.getText().equals(s_P)) {
+    public static int getLangIdFromString(final Context context, final String langText) {
+        for (final Lang lang : Utils.getLangs(context)) {
+            if (lang.getText().equals(langText)) {
                 return lang.getId();
             }
         }
@@ -214,11 +214,11 @@ public class Utils {
         return "";
     }
 
-    public static ArrayList<Lang> getLangs(final Context c_P) {
-        final SharedPreferences settings_P = c_P
+    public static ArrayList<Lang> getLangs(final Context context) {
+        final SharedPreferences settings = context
                                              .getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
         final Gson gson = new Gson();
-        return gson.fromJson(settings_P.getString("LANGS", ""),
+        return gson.fromJson(settings.getString("LANGS", ""),
                              new TypeToken<ArrayList<Lang>>() {
                              }.getType());
     }
@@ -244,11 +244,11 @@ public class Utils {
         }
     }
 
-    private void initBooks(final int Lang) {
+    private void initBooks(final int langId) {
         books.clear();
         final Gson gson = new Gson();
 
-        final String jsonString = FullBibleActivity.settings.getString("LANG_" + Lang,
+        final String jsonString = FullBibleActivity.settings.getString("LANG_" + langId,
                                   "");
         if (jsonString.length() == 0) {
             return;
@@ -258,7 +258,7 @@ public class Utils {
                 }.getType());
         books = new LinkedHashMap<>();
         epubBooks = new LinkedHashMap<>();
-        System.out.println("lang :" + Lang);
+        System.out.println("lang :" + langId);
         for (final String book : books2.keySet()) {
             // Keys of the form "book|epubFile" carry the epub file name
             if (book.contains("|")) {
@@ -269,7 +269,7 @@ public class Utils {
                 books.put(book, books2.get(book));
             }
         }
-        currentLang = Lang;
+        currentLang = langId;
     }
 
     public static boolean isEpubMode(int langId, int dataVersion) {
@@ -291,57 +291,57 @@ public class Utils {
     }
 
     public static String normalize(final String input, boolean butNotSpace) {
-        String n_P = input.toLowerCase();
+        String normalized = input.toLowerCase();
         if (butNotSpace) {
-            n_P = n_P.replace(" ", "-");
+            normalized = normalized.replace(" ", "-");
         }
-        n_P = n_P.replace("\u00B7", "");
-        n_P = n_P.replace("\u2032", "");
-        n_P = n_P.replace("\u0301", "");
+        normalized = normalized.replace("\u00B7", "");
+        normalized = normalized.replace("\u2032", "");
+        normalized = normalized.replace("\u0301", "");
 
-        n_P = n_P.replace("\u00E1", "a");
-        n_P = n_P.replace("a\u0301", "a");
-        n_P = n_P.replace("\u00E4", "a");
-        n_P = n_P.replace("a\u0308", "a");
-        n_P = n_P.replace("\u00E2", "a");
-        n_P = n_P.replace("\u00E3", "a");
-        n_P = n_P.replace("\u1EA1", "a");
+        normalized = normalized.replace("\u00E1", "a");
+        normalized = normalized.replace("a\u0301", "a");
+        normalized = normalized.replace("\u00E4", "a");
+        normalized = normalized.replace("a\u0308", "a");
+        normalized = normalized.replace("\u00E2", "a");
+        normalized = normalized.replace("\u00E3", "a");
+        normalized = normalized.replace("\u1EA1", "a");
 
-        n_P = n_P.replace("\u00E9", "e");
-        n_P = n_P.replace("e\u0301", "e");
-        n_P = n_P.replace("e\u0301", "e");
-        n_P = n_P.replace("\u00E8", "e");
-        n_P = n_P.replace("\u00EB", "e");
-        n_P = n_P.replace("\u00EA", "e");
-        n_P = n_P.replace("\u1EB9", "e");
+        normalized = normalized.replace("\u00E9", "e");
+        normalized = normalized.replace("e\u0301", "e");
+        normalized = normalized.replace("e\u0301", "e");
+        normalized = normalized.replace("\u00E8", "e");
+        normalized = normalized.replace("\u00EB", "e");
+        normalized = normalized.replace("\u00EA", "e");
+        normalized = normalized.replace("\u1EB9", "e");
 
-        n_P = n_P.replace("\u00ED", "i");
-        n_P = n_P.replace("\u0131\u0301", "i");
-        n_P = n_P.replace("\u0131\u0131 \u0301", "i");
-        n_P = n_P.replace("\u00EF", "i");
-        n_P = n_P.replace("\u00EE", "i");
-        n_P = n_P.replace("\u1ECB", "i");
+        normalized = normalized.replace("\u00ED", "i");
+        normalized = normalized.replace("\u0131\u0301", "i");
+        normalized = normalized.replace("\u0131\u0131 \u0301", "i");
+        normalized = normalized.replace("\u00EF", "i");
+        normalized = normalized.replace("\u00EE", "i");
+        normalized = normalized.replace("\u1ECB", "i");
 
-        n_P = n_P.replace("\u00F3", "o");
-        n_P = n_P.replace("o\u0301", "o");
-        n_P = n_P.replace("\u00F6", "o");
-        n_P = n_P.replace("o\u0308", "o");
-        n_P = n_P.replace("\u00F4", "o");
-        n_P = n_P.replace("\u00F5", "o");
-        n_P = n_P.replace("\u1ECD", "o");
+        normalized = normalized.replace("\u00F3", "o");
+        normalized = normalized.replace("o\u0301", "o");
+        normalized = normalized.replace("\u00F6", "o");
+        normalized = normalized.replace("o\u0308", "o");
+        normalized = normalized.replace("\u00F4", "o");
+        normalized = normalized.replace("\u00F5", "o");
+        normalized = normalized.replace("\u1ECD", "o");
 
-        n_P = n_P.replace("\u00FA", "u");
-        n_P = n_P.replace("u\u0301", "u");
-        n_P = n_P.replace("\u00FC", "u");
-        n_P = n_P.replace("\u00FC", "u");
-        n_P = n_P.replace("u \u0308", "u");
-        n_P = n_P.replace("\u00FB", "u");
+        normalized = normalized.replace("\u00FA", "u");
+        normalized = normalized.replace("u\u0301", "u");
+        normalized = normalized.replace("\u00FC", "u");
+        normalized = normalized.replace("\u00FC", "u");
+        normalized = normalized.replace("u \u0308", "u");
+        normalized = normalized.replace("\u00FB", "u");
 
-        n_P = n_P.replace("\u00E7", "c");
+        normalized = normalized.replace("\u00E7", "c");
 
-        n_P = n_P.replace("\u1EF5", "y");
-        n_P = n_P.replace("spru\u0308che", "spruche");
-        return n_P;
+        normalized = normalized.replace("\u1EF5", "y");
+        normalized = normalized.replace("spru\u0308che", "spruche");
+        return normalized;
     }
 
     public static String normalizeBook(final String name) {
@@ -351,9 +351,9 @@ public class Utils {
     public String getAudioUrl(final Context context, final String bookName, final int row) {
         if (audioList == null || audioList.isEmpty()) {
             audioList = new HashMap<>();
-            SharedPreferences settings_P = context.getSharedPreferences(
+            SharedPreferences settings = context.getSharedPreferences(
                                                FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
-            String str = settings_P.getString("AUDIO_LIST_"
+            String str = settings.getString("AUDIO_LIST_"
                                               + getJWLangFromInt(context, currentLang),
                                               null);
             if (str == null) {
@@ -440,10 +440,10 @@ public class Utils {
         return this.books;
     }
 
-    public String getDailyTextUrl(final Context c_P, final String lang_P) {
-        return c_P.getString(R.string.dailyTextUrl)
+    public String getDailyTextUrl(final Context context, final String langCode) {
+        return context.getString(R.string.dailyTextUrl)
                .replace("%1", EpubUtils.getDailyTextFileName())
-               .replace("%2", lang_P);
+               .replace("%2", langCode);
     }
 
     public String getFileForReference(final Reference reference) {
@@ -521,13 +521,13 @@ public class Utils {
 
         while (matcher.find()) {
             if (isBibleReference(matcher.group())) {
-                Reference ref_P = getReference(matcher.group());
-                if (ref_P != null) {
-                    refs.add(ref_P);
+                Reference reference = getReference(matcher.group());
+                if (reference != null) {
+                    refs.add(reference);
                     if (matcher.group().contains(";")) {
                         String[] refMultiples = matcher.group().split(";");
                         for (int i = 1; i < refMultiples.length; i++) {
-                            refMultiples[i] = ref_P.book + " " + refMultiples[i];
+                            refMultiples[i] = reference.book + " " + refMultiples[i];
                             Reference ref2 = getReference(refMultiples[i]);
                             if (ref2 != null) {
                                 refs.add(ref2);
@@ -630,29 +630,29 @@ public class Utils {
     }
     
     public List<String[]> handleSendTextMultiple(String extraText, int currentDataVersion) {
-        List<String[]> finalString = new ArrayList<>();
+        List<String[]> results = new ArrayList<>();
         final List<Reference> refs = getReferences(extraText);
         for (Reference ref : refs) {
             String versets = openFileAndFind(ref, currentDataVersion);
             if (versets != null && !versets.startsWith("Error")) {
-                finalString.add(new String[]{ref.verseId, versets});
+                results.add(new String[]{ref.verseId, versets});
 
             }
         }
-        return finalString;
+        return results;
     }
 
     public boolean isAudioAvailable(final Context context) {
-        SharedPreferences settings_P = context.getSharedPreferences(
+        SharedPreferences settings = context.getSharedPreferences(
                                            FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
         final String lang = getJWLangFromInt(context, currentLang);
-        String str = settings_P.getString("AUDIO_LIST_" + lang, null);
+        String str = settings.getString("AUDIO_LIST_" + lang, null);
         boolean isOnline = ((FullBibleActivity)context).isOnline();
         if (isOnline == false) {
             Toast.makeText(context, R.string.audio_need_internet_connection, Toast.LENGTH_SHORT).show();
             return false;
         }
-        final long lastUpdate = settings_P.getLong("LAST_AUDIO_LIST_CHECK_" + lang, 0);
+        final long lastUpdate = settings.getLong("LAST_AUDIO_LIST_CHECK_" + lang, 0);
         // Refresh the audio list daily when missing, weekly otherwise
         long delay = 24 * 3600 * 1000;
         if (str != null) {
@@ -667,15 +667,15 @@ public class Utils {
                         new AudioListDownloader() {
                             @Override
                             protected void onPostExecute(String result) {
-                                settings_P.edit().putLong("LAST_AUDIO_LIST_CHECK_" + lang, new Date().getTime()).apply();
-                                settings_P.edit().putString("AUDIO_LIST_" + lang, result).commit();
+                                settings.edit().putLong("LAST_AUDIO_LIST_CHECK_" + lang, new Date().getTime()).apply();
+                                settings.edit().putString("AUDIO_LIST_" + lang, result).commit();
                                 ((FullBibleActivity)context).createAudioPlayer();
 
                             }
                         }.execute(lang);
                     } else {
-                        settings_P.edit().putLong("LAST_AUDIO_LIST_CHECK_" + lang, new Date().getTime()).apply();
-                        settings_P.edit().putString("AUDIO_LIST_" + lang, result).commit();
+                        settings.edit().putLong("LAST_AUDIO_LIST_CHECK_" + lang, new Date().getTime()).apply();
+                        settings.edit().putString("AUDIO_LIST_" + lang, result).commit();
                         ((FullBibleActivity)context).createAudioPlayer();
                     }
                 }
@@ -830,21 +830,21 @@ public class Utils {
             }
         }
 
-        for (final String book_P : books.keySet()) {
-            String book_Normalize = normalizeBook(book_P);
-            if (book_Normalize.equals(query) || book_Normalize.startsWith(query)) {
-                return book_P;
+        for (final String book : books.keySet()) {
+            String normalizedBook = normalizeBook(book);
+            if (normalizedBook.equals(query) || normalizedBook.startsWith(query)) {
+                return book;
             }
         }
         
         // Fall back to the closest book name sharing the first letter
         int distanceMin = 1000;
-        for (final String book_P : books.keySet()) {
-            if (query.startsWith(book_P.substring(0, 1).toLowerCase())) {
-                int distance = distance(book_P, query);
-                if (distance <= distanceMin && Utils.containAll(query, book_P)) {
+        for (final String book : books.keySet()) {
+            if (query.startsWith(book.substring(0, 1).toLowerCase())) {
+                int distance = distance(book, query);
+                if (distance <= distanceMin && Utils.containAll(query, book)) {
                     distanceMin = distance;
-                    output = book_P;
+                    output = book;
                 }
             }
         }

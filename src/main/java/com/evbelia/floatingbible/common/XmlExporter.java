@@ -81,23 +81,23 @@ public class XmlExporter {
         Element ele = doc.getDocumentElement();
 
         // Matches verse elements at any depth below the root, not only those inside verses.
-        NodeList versess = ele.getElementsByTagName("verse");
+        NodeList verseNodes = ele.getElementsByTagName("verse");
 
 
-        for (int i = 0; i < versess.getLength(); i++) {
-            Node verses = versess.item(i);
+        for (int i = 0; i < verseNodes.getLength(); i++) {
+            Node verseNode = verseNodes.item(i);
 
             Verse verse = new Verse();
             // A verse that lacks one of the four attributes makes getNamedItem return null, and
             // the import stops with NullPointerException.
-            verse.keyChapter = verses.getAttributes().getNamedItem("keyChapter").getNodeValue();
-            verse.verseid = verses.getAttributes().getNamedItem("id").getNodeValue();
-            verse.color = verses.getAttributes().getNamedItem("color").getNodeValue();
+            verse.keyChapter = verseNode.getAttributes().getNamedItem("keyChapter").getNodeValue();
+            verse.verseid = verseNode.getAttributes().getNamedItem("id").getNodeValue();
+            verse.color = verseNode.getAttributes().getNamedItem("color").getNodeValue();
             // A non-numeric baseId throws NumberFormatException. Verses saved before this one stay
             // saved, because there is no enclosing transaction.
-            verse.baseId = Long.valueOf(verses.getAttributes().getNamedItem("baseId").getNodeValue());
+            verse.baseId = Long.valueOf(verseNode.getAttributes().getNamedItem("baseId").getNodeValue());
 
-            NodeList children = verses.getChildNodes();
+            NodeList children = verseNode.getChildNodes();
 
 
             for (int j = 0; j < children.getLength(); j++) {
@@ -112,10 +112,10 @@ public class XmlExporter {
 
             // Rows with the same keyChapter and verseId are removed before saving, so importing
             // the same file twice replaces verses instead of duplicating them.
-            List<Verse> delates = new Select().from(Verse.class).where("keyChapter = ? AND verseId = ? ", verse.keyChapter, verse.verseid).execute();
-            if(delates.size()>0){
-                for (Verse delate:delates){
-                    delate.delete();
+            List<Verse> duplicates = new Select().from(Verse.class).where("keyChapter = ? AND verseId = ? ", verse.keyChapter, verse.verseid).execute();
+            if(duplicates.size()>0){
+                for (Verse duplicate:duplicates){
+                    duplicate.delete();
                 }
             }
             verse.save();

@@ -164,14 +164,14 @@ public class GenericEpubPageFragment extends Fragment implements
 
 	public static GenericEpubPageFragment newInstance(int langNumber,
 			String pageTitle, String baseUrl, String url, boolean nightMode,
-			int largeurTextView) {
+			int textSize) {
 		GenericEpubPageFragment fragment = new GenericEpubPageFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_PAGE_TITLE, pageTitle);
 		args.putString(ARG_URL, baseUrl + url);
 		args.putString(ARG_BASE_URL, baseUrl);
 		args.putBoolean(ARG_NIGHT_MODE, nightMode);
-		args.putInt(ARG_TEXT_SIZE, largeurTextView);
+		args.putInt(ARG_TEXT_SIZE, textSize);
 		args.putInt(ARG_LANG_NUMBER, langNumber);
 		fragment.setArguments(args);
 		return fragment;

@@ -101,20 +101,20 @@ public class PlaceholderFragment extends Fragment implements
     /**
      * Same as the full factory with second-language mode off.
      */
-    public static PlaceholderFragment newInstance(int l, String book, int c, int textSize, boolean nightmode, String selectedVerse) {
-        return newInstance(l, book, c, textSize, nightmode, false, selectedVerse);
+    public static PlaceholderFragment newInstance(int langId, String book, int chapter, int textSize, boolean nightmode, String selectedVerse) {
+        return newInstance(langId, book, chapter, textSize, nightmode, false, selectedVerse);
     }
 
     /**
      * All state travels in the arguments bundle, so the fragment can be recreated by the system
      * with the same chapter and settings.
      */
-    public static PlaceholderFragment newInstance(int l, String book, int c, int textSize, boolean nightmode, boolean secondLang, String selectedVerse) {
+    public static PlaceholderFragment newInstance(int langId, String book, int chapter, int textSize, boolean nightmode, boolean secondLang, String selectedVerse) {
 
         PlaceholderFragment fragment = new PlaceholderFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_CHAP_NUMBER, c);
-        args.putInt(ARG_LANG_NUMBER, l);
+        args.putInt(ARG_CHAP_NUMBER, chapter);
+        args.putInt(ARG_LANG_NUMBER, langId);
         args.putString(ARG_BOOK, book);
         args.putInt(ARG_TEXT_SIZE, textSize);
         args.putBoolean(ARG_NIGHT_MODE, nightmode);
