@@ -45,7 +45,7 @@ public final class TestStorage {
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
 		Context context = RuntimeEnvironment.getApplication();
-		FullBibleActivity.settings = context.getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+		FullBibleActivity.settings = context.getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		return new File(ROOT, "FloatingBible");

@@ -42,7 +42,7 @@ public class AnnotateAsyncTask extends AsyncTask<String, String, String>{
 		PDFParser parser = new PDFParser(new RandomAccessBufferedFileInputStream(file));
 		parser.parse();
 		PDDocument document = new PDDocument(parser.getDocument());
-		SharedPreferences myPrefs = this.getContext().getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+		SharedPreferences myPrefs = this.getContext().getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
 		// Preferences hold percentages 0-100; 80 becomes 0.8 opacity.
 		float opacity = (float)myPrefs.getInt("OPACITY", 80)/ (float)100.0;
         float tmpR = (float)myPrefs.getInt("COLOR_R", 78)/ (float)100.0;

@@ -159,7 +159,7 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
         // The shared settings are loaded before the theme flags are read. setTheme must run before
         // super.onCreate and setContentView, otherwise the chosen theme does not take effect on
         // the inflated views.
-        FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+        FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
 
         boolean nightMode = FullBibleActivity.settings.getBoolean("night_mode", false);
         boolean alternateTheme = FullBibleActivity.settings.getBoolean("alternate_theme", false);
@@ -338,7 +338,7 @@ public class AnnotateBibleReferenceActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // The settings and res are loaded again here because the click handlers below and the
         // download task read them.
-        FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+        FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
 
         res = this.getResources();
         try {

@@ -62,7 +62,7 @@ public class CBWatcherService extends Service {
 		public void onCreate(){
 			ClipboardManager cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			cb.addPrimaryClipChangedListener(listener);
-			FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+			FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
 		}
 
 		@Override

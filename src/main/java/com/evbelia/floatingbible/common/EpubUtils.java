@@ -83,7 +83,6 @@ public class EpubUtils {
 			Map<String, String> toc = new LinkedHashMap<String, String>();
 
 			Lang l = Utils.getLangFromId(context, langId);
-			l.getCode();
 			String content = Utils.getStringForFile(new File(getAppendTocBase(langId)));
 			if (content == null || content.startsWith("Error"))
 				return null;
@@ -152,7 +151,6 @@ public class EpubUtils {
 			Map<String, String> toc = new LinkedHashMap<String, String>();
 
 			Lang l = Utils.getLangFromId(context, langId);
-			l.getCode();
 
 			String content = Utils.getStringForFile(new File(getIntroTocBase(langId)));
 			if (content == null || content.startsWith("Error"))

@@ -39,7 +39,7 @@ public class LanguageXml {
 			}
 			Gson gson = new Gson();
 			JsonArray langs = new JsonArray();
-			android.content.SharedPreferences.Editor editor = context.getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0).edit();
+			android.content.SharedPreferences.Editor editor = context.getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE).edit();
 			for (int i = 0; i < languages.getLength(); i++) {
 				Element language = (Element) languages.item(i);
 				JsonObject lang = new JsonObject();

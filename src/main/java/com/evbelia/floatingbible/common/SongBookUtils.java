@@ -368,8 +368,7 @@ public class SongBookUtils {
 	 */
 	public static String getSongBookUrl(final Context context,final int langId){
 		String jwLang=Utils.getJWLangFromInt(context,langId);
-		String url = context.getString(R.string.songBookUrl).replace("%1", jwLang);
-		return url;
+		return context.getString(R.string.songBookUrl).replace("%1", jwLang);
 	}
 	
 	/**

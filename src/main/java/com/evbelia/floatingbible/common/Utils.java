@@ -148,7 +148,6 @@ public class Utils {
 
     public static int getIndexOfLangId(Context context, int langID) {
         final String[] langs = getLangArray(context);
-        Utils.getLangs(context);
         for (int i = 0; i < langs.length; i++) {
             if (getLangIdFromString(context, langs[i]) == langID) {
                 return i;
@@ -216,7 +215,7 @@ public class Utils {
 
     public static ArrayList<Lang> getLangs(final Context context) {
         final SharedPreferences settings = context
-                                             .getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+                                             .getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, Context.MODE_PRIVATE);
         final Gson gson = new Gson();
         return gson.fromJson(settings.getString("LANGS", ""),
                              new TypeToken<ArrayList<Lang>>() {
@@ -383,7 +382,7 @@ public class Utils {
     }
 
     public String getBaseUrl() {
-        if (isEpubMode(currentLang, 400)) {
+        if (isEpubMode(currentLang, context.getResources().getInteger(R.integer.data_version))) {
             return Environment.getExternalStorageDirectory()
                    + "/FloatingBible/"
                    + getBibleFileName(context, currentLang).replace(".epub", "")
@@ -391,7 +390,7 @@ public class Utils {
         } else {
             return Environment.getExternalStorageDirectory()
                    + "/FloatingBible/lang_" + currentLang + "_"
-                   + 400 + "/bible/";
+                   + context.getResources().getInteger(R.integer.data_version) + "/bible/";
         }
     }
 
@@ -579,8 +578,7 @@ public class Utils {
                           + "/FloatingBible/lang_" + currentLang + "_"
                           + dataVersion + "/bible/" + getFileForReference(false, reference);
             File file = new File(path);
-            String myString = Utils.getStringForFile(file);
-            return myString;
+            return Utils.getStringForFile(file);
         }
     }
 
@@ -595,7 +593,7 @@ public class Utils {
     }
 
     public int getVerseNumberFromReference(final Reference reference) {
-        final String text = getStringForBookAndChap(reference, 400);
+        final String text = getStringForBookAndChap(reference, context.getResources().getInteger(R.integer.data_version));
         final Document doc = Jsoup.parse(text);
         final Elements texts = doc.getElementsByAttributeValue("class", "verse");
         if (texts != null) {

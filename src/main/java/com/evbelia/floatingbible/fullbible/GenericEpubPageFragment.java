@@ -202,7 +202,7 @@ public class GenericEpubPageFragment extends Fragment implements
 		settings.setJavaScriptEnabled(true);
 
 		final int osVer = Build.VERSION.SDK_INT;
-		if (osVer >= 16) {
+		if (osVer >= Build.VERSION_CODES.JELLY_BEAN) {
 			// We must set this property to load external local files in
 			// javascript
 			settings.setAllowFileAccessFromFileURLs(true);
@@ -293,15 +293,14 @@ public class GenericEpubPageFragment extends Fragment implements
 				.getString(ARG_URL))));
 		webView.loadDataWithBaseURL("file://" + getArguments().getString(ARG_BASE_URL), html,"text/html", "utf-8", null);
 
-		if (osVer >= 19) { // attach gesture detector
+		if (osVer >= Build.VERSION_CODES.KITKAT) { // attach gesture detector
 			GestureDetectorCompat mDetector = new GestureDetectorCompat(
 					container.getContext(), new MyGestureListener());
-			final GestureDetectorCompat detector = mDetector;
 			webView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					detector.onTouchEvent(event);
+					mDetector.onTouchEvent(event);
 					return false;
 				}
 			});

@@ -108,7 +108,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 				});
 
 				chapterItem.setText(String.valueOf(i + 1));
-				((FlowLayout) chap_flow).addView(chapterItem);
+				chap_flow.addView(chapterItem);
 			}
 			return chap_flow;
 		}

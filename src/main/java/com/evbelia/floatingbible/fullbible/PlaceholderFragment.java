@@ -222,7 +222,7 @@ public class PlaceholderFragment extends Fragment implements
 
             //initializations
             webView = ((MyWebView) rootView.findViewById(R.id.section_webview));
-            if (Build.VERSION.SDK_INT >= 19 && (0 != (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (0 != (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             bookTitle = ((TextView) rootView.findViewById(R.id.section_textview));
@@ -302,11 +302,11 @@ public class PlaceholderFragment extends Fragment implements
                 });
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSetting.setAllowFileAccessFromFileURLs(false);
                 webSetting.setAllowUniversalAccessFromFileURLs(false);
             }
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
             webView.setWebViewClient(new WebViewClient() {
@@ -556,7 +556,7 @@ public class PlaceholderFragment extends Fragment implements
 
             script += "<script>" + getAssetString("js/jquery-ui.min.js") + "</script>\n";
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 script += "<script>" + getAssetString("js/script.js") + "</script>\n";
             } else {
                 script += "<script>" + getAssetString("js/script_sdk_15.js") + "</script>\n";
@@ -901,9 +901,9 @@ public class PlaceholderFragment extends Fragment implements
                             // chapter and verse.
                             Intent intent = new Intent(mContext, FullBibleActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("selectedBook", ((Reference) adapter.getItem(i)).book);
-                            intent.putExtra("selectedChap", ((Reference) adapter.getItem(i)).chapter);
-                            intent.putExtra("selectedVerse", ((Reference) adapter.getItem(i)).verseId);
+                            intent.putExtra("selectedBook", adapter.getItem(i).book);
+                            intent.putExtra("selectedChap", adapter.getItem(i).chapter);
+                            intent.putExtra("selectedVerse", adapter.getItem(i).verseId);
                             mContext.startActivity(intent);
 
                         }

@@ -25,7 +25,7 @@ public class TextSearch extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xref_list);
-		FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, 0);
+		FullBibleActivity.settings = getSharedPreferences(FullBibleActivity.PREFS_FLOATINGBIBLE, MODE_PRIVATE);
 		int lang = Integer.parseInt(FullBibleActivity.settings.getString("selectedLanguage", "1"));
 
 		final ArrayList<Reference> references = new ArrayList<>();
