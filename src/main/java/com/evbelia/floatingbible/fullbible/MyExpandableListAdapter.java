@@ -17,7 +17,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
 	private Context _context;
 	private Map<String, Integer> _books; // Book titles
-	private ISelectChapter _navFrawer;
+	private ISelectChapter _navDrawer;
 	private final Map<String, String> _introToc;
 	private final Map<String, String> _appendToc;
 	private final boolean _floating;
@@ -68,7 +68,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 				item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						_navFrawer.selectIntroItem(introIndex);
+						_navDrawer.selectIntroItem(introIndex);
 					}
 				});
 			}
@@ -85,7 +85,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 					item.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							_navFrawer.selectAppendItem(appendIndex);
+							_navDrawer.selectAppendItem(appendIndex);
 						}
 					});
 				}
@@ -102,7 +102,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 				chapterItem.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						_navFrawer.revealVerses(
+						_navDrawer.revealVerses(
 								_books.keySet().toArray()[book].toString(), Integer.parseInt(((TextView) v).getText().toString()) - 1);
 					}
 				});
@@ -180,7 +180,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 	 * pressed.
 	 */
 	public void setNavigationDrawerFragment(ISelectChapter navFragment) {
-		this._navFrawer = navFragment;
+		this._navDrawer = navFragment;
 	}
 
 }
