@@ -382,7 +382,8 @@ public class Utils {
     }
 
     public String getBaseUrl() {
-        if (isEpubMode(currentLang, context.getResources().getInteger(R.integer.data_version))) {
+        final int dataVersion = context.getResources().getInteger(R.integer.data_version);
+        if (isEpubMode(currentLang, dataVersion)) {
             return Environment.getExternalStorageDirectory()
                    + "/FloatingBible/"
                    + getBibleFileName(context, currentLang).replace(".epub", "")
@@ -390,7 +391,7 @@ public class Utils {
         } else {
             return Environment.getExternalStorageDirectory()
                    + "/FloatingBible/lang_" + currentLang + "_"
-                   + context.getResources().getInteger(R.integer.data_version) + "/bible/";
+                   + dataVersion + "/bible/";
         }
     }
 
